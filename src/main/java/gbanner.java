@@ -237,7 +237,7 @@ public class gbanner extends Applet implements Runnable
             {
                 input = myInfo.openStream();
                 dataInput = new DataInputStream(input);
-                // Only the first line is compared; a read failure leaves test_it empty and good
+                // Only the first line is compared; a read failure or an empty file leaves good
                 // false.
                 test_it = dataInput.readLine();
                 dataInput.close();
@@ -247,7 +247,7 @@ public class gbanner extends Applet implements Runnable
             }
         }
 
-        if (test_it.equals(option))
+        if (option.equals(test_it))
             good = true;
 
         running = true;
