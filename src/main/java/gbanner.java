@@ -328,21 +328,23 @@ public class gbanner extends Applet implements Runnable
                 }
             }
             // Picks the image index for this pass from the shuffled order or from imageNo
-            // directly.
+            // directly; loadImage takes it only once drawable is cleared, so a paint while the
+            // image loads still copies the index of the frame it shows.
+            int nextImage = 0;
             if (shuffle)
-                loadImage = random[imageNo];
+                nextImage = random[imageNo];
 
             if (!shuffle)
-                loadImage = imageNo;
+                nextImage = imageNo;
 
-            // The file name comes from parameter image(loadImage+1), relative to the document
+            // The file name comes from parameter image(nextImage+1), relative to the document
             // base. getImage and waitForID run on every frame of the zoom, each time waiting until
             // the image is loaded so its width and height are known.
-            images[loadImage] = getImage(getDocumentBase(),
-                                         getParameter(PARAM_imageN + Integer.toString(loadImage + 1)));
+            images[nextImage] = getImage(getDocumentBase(),
+                                         getParameter(PARAM_imageN + Integer.toString(nextImage + 1)));
 
             MediaTracker tracker = new MediaTracker(this);
-            tracker.addImage(images[loadImage], 0);
+            tracker.addImage(images[nextImage], 0);
 
             try
             {
@@ -354,6 +356,7 @@ public class gbanner extends Applet implements Runnable
 
             drawn = false;
             drawable = false;
+            loadImage = nextImage;
 
             // With zoom off every pass draws full size, and the step update below turns 1 into 20,
             // so each pass finishes the image.
@@ -544,15 +547,31 @@ public class gbanner extends Applet implements Runnable
         {
             String pauseParam;
             // Pauses are parsed as whole numbers; a per-image value takes priority over the shared
-            // one, and neither leaves 0.
+            // one, and neither, or a value that is not a whole number, leaves 0.
             pauseParam = getParameter(PARAM_pauseN + Integer.toString(i + 1));
             if (pauseParam != null && !pauseParam.equals(""))
-                pause[i] = Integer.parseInt(pauseParam);
+            {
+                try
+                {
+                    pause[i] = Integer.parseInt(pauseParam);
+                }
+                catch (NumberFormatException e)
+                {
+                }
+            }
             else
             {
                 pauseParam = getParameter(PARAM_pauseN);
                 if (pauseParam != null && !pauseParam.equals(""))
-                    pause[i] = Integer.parseInt(pauseParam);
+                {
+                    try
+                    {
+                        pause[i] = Integer.parseInt(pauseParam);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                    }
+                }
             }
         }
 
