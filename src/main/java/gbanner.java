@@ -343,12 +343,12 @@ public class gbanner extends Applet implements Runnable
             images[nextImage] = getImage(getDocumentBase(),
                                          getParameter(PARAM_imageN + Integer.toString(nextImage + 1)));
 
-            MediaTracker tracker = new MediaTracker(this);
-            tracker.addImage(images[nextImage], 0);
+            imageTracker = new MediaTracker(this);
+            imageTracker.addImage(images[nextImage], 0);
 
             try
             {
-                tracker.waitForID(0);
+                imageTracker.waitForID(0);
             }
             catch (InterruptedException e)
             {
