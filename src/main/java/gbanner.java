@@ -586,8 +586,8 @@ public class gbanner extends Applet implements Runnable
         if (zoomParam != null && zoomParam.equalsIgnoreCase("false"))
             zoom = false;
 
-        String pauseParam = getParameter(PARAM_pausable);
-        if (pauseParam != null && pauseParam.equalsIgnoreCase("false"))
+        String pausableParam = getParameter(PARAM_pausable);
+        if (pausableParam != null && pausableParam.equalsIgnoreCase("false"))
             pausable = false;
 
         String shuffleParam = getParameter(PARAM_shuffle);
