@@ -489,12 +489,12 @@ public class gbanner extends Applet implements Runnable
         // Images are counted from image1 upward until the first missing number, so a gap ends the
         // count: image1, image2 and image4 give amount 2.
         int i = 1;
-        String N = getParameter(PARAM_imageN + Integer.toString(i));
-        while (N != null)
+        String imageParam = getParameter(PARAM_imageN + Integer.toString(i));
+        while (imageParam != null)
         {
             ++amount;
             ++i;
-            N = getParameter(PARAM_imageN + Integer.toString(i));
+            imageParam = getParameter(PARAM_imageN + Integer.toString(i));
         }
 
         locations = new URL[amount];
